@@ -1,0 +1,11 @@
+package com.vmware.opsmgmt.client.alarms;
+
+import com.vmware.vim.binding.vim.ElementDescription;
+
+/**
+ * A named collection of the states an alarm can test.
+ */
+public class ServerCollection {
+   public String name;
+   public ElementDescription[] states;
+}
