@@ -128,8 +128,10 @@ public class AlarmStateRetriever {
             totalAlarms += thisVcTotalAlarms;
          }
 
-         // sort or limit the this VC's alarms.
-         alarmList = sortAndLimitAlarms(alarmList, sort, maxCount, offset);
+         // sort or limit the this VC's alarms. Each VC keeps its alarms up to the end of the
+         // requested page; the page itself is cut from the merged list below.
+         int thisVcMaxCount = (maxCount > 0 && offset > 0) ? maxCount + offset : maxCount;
+         alarmList = sortAndLimitAlarms(alarmList, sort, thisVcMaxCount, -1);
 
          // add this VC's alarms
          data.alarmsPerVc.set(i, alarmList);
