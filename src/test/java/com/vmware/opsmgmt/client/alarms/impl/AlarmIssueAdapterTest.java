@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.vmware.opsmgmt.client.alarms.TriggeredAlarmDetails;
 import com.vmware.vim.binding.vim.ManagedEntity.Status;
-import com.vmware.vim.binding.vim.alarm.AlarmSpec;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.core.model.monitor.IssueInfo;
 import com.vmware.vise.core.model.monitor.IssueStatus;
@@ -143,10 +142,7 @@ public class AlarmIssueAdapterTest {
             Status.red, day(2));
       vc.server.trigger(vc.alarm(vc.datacenter, "CPU usage", null), vc.host, Status.yellow,
             day(3));
-      AlarmSpec spec = new AlarmSpec();
-      spec.name = "DB health";
-      spec.systemName = "alarm.DBHealthAlarm";
-      ManagedObjectReference dbHealth = vc.alarmManager().create(vc.root, spec);
+      ManagedObjectReference dbHealth = vc.dbHealthAlarm();
       vc.server.trigger(dbHealth, vc.host, Status.red, day(4));
       vc.server.trigger(dbHealth, vc.vm, Status.red, day(5));
       return dbHealth;

@@ -49,6 +49,14 @@ class Fixture {
       return alarmManager().create(entity, spec);
    }
 
+   /** The system-defined DB health alarm, defined on the root folder. */
+   ManagedObjectReference dbHealthAlarm() throws Exception {
+      AlarmSpec spec = new AlarmSpec();
+      spec.name = "DB health";
+      spec.systemName = "alarm.DBHealthAlarm";
+      return alarmManager().create(root, spec);
+   }
+
    static Calendar day(int day) {
       return new GregorianCalendar(2026, Calendar.MARCH, day);
    }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.vmware.vim.binding.impl.vmodl.TypeNameImpl;
 import com.vmware.vim.binding.vim.ManagedEntity.Status;
-import com.vmware.vim.binding.vim.alarm.AlarmSpec;
 import com.vmware.vim.binding.vim.alarm.AlarmState;
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector.Change;
@@ -54,7 +53,7 @@ public class TriggeredAlarmsUpdatesProcessorTest {
    @Test
    public void absoluteValueReplacesAllAlarmsAndDescribesThem() throws Exception {
       ManagedObjectReference cpu = vc1.alarm(vc1.datacenter, "CPU usage", null);
-      ManagedObjectReference dbHealth = dbHealthAlarm(vc1);
+      ManagedObjectReference dbHealth = vc1.dbHealthAlarm();
       AlarmState cpuState = vc1.server.trigger(cpu, vc1.host, Status.red, day(1));
       AlarmState dbHealthState = vc1.server.trigger(dbHealth, vc1.vm, Status.yellow, day(2));
 
@@ -88,7 +87,7 @@ public class TriggeredAlarmsUpdatesProcessorTest {
 
    @Test
    public void entryChangesBecomeNewAlarmsAndDeltas() throws Exception {
-      ManagedObjectReference dbHealth = dbHealthAlarm(vc2);
+      ManagedObjectReference dbHealth = vc2.dbHealthAlarm();
       ManagedObjectReference cpu = vc2.alarm(vc2.datacenter, "CPU usage", null);
       AlarmState added = vc2.server.trigger(dbHealth, vc2.host, Status.red, day(1));
       AlarmState changed = vc2.server.trigger(cpu, vc2.vm, Status.yellow, day(2));
@@ -122,13 +121,6 @@ public class TriggeredAlarmsUpdatesProcessorTest {
 
    private static TriggeredAlarmsUpdatesProcessor processor(PluginHost pluginHost) {
       return pluginHost.getBean(TriggeredAlarmsUpdatesProcessor.class);
-   }
-
-   private static ManagedObjectReference dbHealthAlarm(Fixture vc) throws Exception {
-      AlarmSpec spec = new AlarmSpec();
-      spec.name = "DB health";
-      spec.systemName = "alarm.DBHealthAlarm";
-      return vc.alarmManager().create(vc.root, spec);
    }
 
    private static FilterUpdate filterUpdate(ManagedObjectReference folder, Change... changes) {
