@@ -24,6 +24,7 @@ import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.util.QueryUtil;
+import com.vmware.vise.util.liveupdates.LiveUpdatesUtil;
 import com.vmware.vise.vim.commons.messaging.PartialUpdate;
 import com.vmware.vise.vim.commons.messaging.PartialUpdateItem;
 
@@ -91,7 +92,7 @@ public class AlarmMutationProviderTest {
       assertNull(item.data);
       assertEquals("alarm-1.host-10", item.resourceObject);
 
-      pluginHost.settings.setProperty("live.updates.alarms.pc.enabled", "true");
+      pluginHost.settings.setProperty(LiveUpdatesUtil.ALARMS_PC_BASED_UPDATE_ENABLED, "true");
       vc1.server.trigger(alarm, vc1.host, Status.red, day(2));
       assertSucceeded(provider.apply(vc1.host, status(alarm, "yellow")), vc1.host);
       assertEquals(Status.yellow, triggeredAlarmStates(vc1.host)[0].overallStatus);

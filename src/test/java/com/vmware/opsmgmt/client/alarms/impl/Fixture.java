@@ -12,6 +12,7 @@ import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
+import com.vmware.vise.util.liveupdates.LiveUpdatesUtil;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
 import java.util.Calendar;
@@ -64,8 +65,8 @@ class Fixture {
    /** Starts the plug-in with alarm live updates on and the property-collector ones as given. */
    static PluginHost start(boolean pcBasedUpdates, VcService... servers) {
       Properties settings = new Properties();
-      settings.setProperty("live.updates.alarms.enabled", "true");
-      settings.setProperty("live.updates.alarms.pc.enabled", String.valueOf(pcBasedUpdates));
+      settings.setProperty(LiveUpdatesUtil.ALARMS_ENABLED, "true");
+      settings.setProperty(LiveUpdatesUtil.ALARMS_PC_BASED_UPDATE_ENABLED, String.valueOf(pcBasedUpdates));
       return new PluginHost(settings, servers);
    }
 

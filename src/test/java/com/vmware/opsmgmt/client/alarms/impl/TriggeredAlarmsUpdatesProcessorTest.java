@@ -18,6 +18,7 @@ import com.vmware.vim.binding.vmodl.query.PropertyCollector.FilterUpdate;
 import com.vmware.vim.binding.vmodl.query.PropertyCollector.ObjectUpdate;
 import com.vmware.vise.core.model.monitor.IssueInfo;
 import com.vmware.vise.data.query.util.QueryUtil;
+import com.vmware.vise.util.liveupdates.LiveUpdatesUtil;
 import com.vmware.vise.vim.commons.messaging.PartialUpdate;
 import com.vmware.vise.vim.commons.messaging.PartialUpdateItem;
 
@@ -45,7 +46,7 @@ public class TriggeredAlarmsUpdatesProcessorTest {
          assertNull(processor.createFilterSpec("/topic/alarms", vc2.server));
          assertNull(processor.createFilterSpec("/topic/other", vc1.server));
 
-         pluginHost.settings.setProperty("live.updates.alarms.pc.enabled", "false");
+         pluginHost.settings.setProperty(LiveUpdatesUtil.ALARMS_PC_BASED_UPDATE_ENABLED, "false");
          assertNull(processor.createFilterSpec("/topic/alarms", vc1.server));
       }
    }
