@@ -1,9 +1,11 @@
 // Stand-in for the host's DataService: it hands queries of a registered issue type to that type's
-// adapter and answers every other query from the inventories of the registered server stand-ins.
+// adapter and answers every other query from the inventories of the registered server stand-ins;
+// a property parameterised by an object is read only from objects of that object's server.
 package standin;
 
 import com.vmware.vim.binding.vmodl.ManagedObjectReference;
 import com.vmware.vise.data.Constraint;
+import com.vmware.vise.data.ParameterSpec;
 import com.vmware.vise.data.PropertySpec;
 import com.vmware.vise.data.query.CompositeConstraint;
 import com.vmware.vise.data.query.DataService;
@@ -63,7 +65,17 @@ public class HostDataService implements DataService {
          List<PropertyValue> values = new ArrayList<>();
          for (PropertySpec propertySpec : querySpec.resourceSpec.propertySpecs) {
             for (String property : propertySpec.propertyNames) {
-               values.add(new PropertyValue(object, property, server.getProperty(object, property)));
+               boolean otherServer = false;
+               for (ParameterSpec parameter : propertySpec.parameters == null
+                     ? new ParameterSpec[0] : propertySpec.parameters) {
+                  otherServer |= property.equals(parameter.propertyName)
+                        && parameter.parameter instanceof ManagedObjectReference
+                        && !((ManagedObjectReference) parameter.parameter).getServerGuid()
+                              .equals(object.getServerGuid());
+               }
+               if (!otherServer) {
+                  values.add(new PropertyValue(object, property, server.getProperty(object, property)));
+               }
             }
          }
          ResultItem item = new ResultItem();

@@ -44,6 +44,7 @@ public class AlarmDefinitionInfoProviderTest {
    private static final String POWERED_OFF = "vim.event.VmPoweredOffEvent";
 
    private final Fixture vc = new Fixture("vc1", "6.7.0", "linux");
+   private final Fixture other = new Fixture("vc2", "6.7.0", "linux");
    private final EventArgDesc hostName = new EventArgDesc("host.name", "Host");
    private final EventArgDesc datacenterName = new EventArgDesc("datacenter.name", "Datacenter");
    private final CounterInfo cpuUsage = new CounterInfo(6, "cpu", "usage", RollupType.average);
@@ -77,7 +78,7 @@ public class AlarmDefinitionInfoProviderTest {
             "MigrateVM_Task", new MethodActionArgument(vc.host), new MethodActionArgument("x"))));
       alarm = vc.alarmManager().create(vc.datacenter, spec);
 
-      pluginHost = Fixture.start(false, vc.server);
+      pluginHost = Fixture.start(false, vc.server, other.server);
       provider = pluginHost.getBean(AlarmDefinitionInfoProvider.class);
    }
 
@@ -116,6 +117,11 @@ public class AlarmDefinitionInfoProviderTest {
       vc.server.setProperty(classification, "eventsByObjectType", Set.of(
             "com.vmware.vim.binding." + CONNECTION_LOST, "vim.event.DatastoreRemovedOnHostEvent",
             "com.acme.Backup"));
+      ManagedObjectReference otherClassification =
+            other.server.addEntity("EventClassification", "ec-1", "");
+      other.server.setProperty(otherClassification, "objectType", "HostSystem");
+      other.server.setProperty(otherClassification, "eventsByObjectType",
+            Set.of("vim.event.HostShutdownEvent"));
       AlarmDefInfoSpec spec = new AlarmDefInfoSpec();
       spec.alarm = alarm;
       spec.moType = "HostSystem";
@@ -126,7 +132,8 @@ public class AlarmDefinitionInfoProviderTest {
       AlarmDefinitionInfo info = provider.getAlarmWizardInfo(vc.host, spec);
 
       EventAlarmDetails[] events = sorted(info.events);
-      assertArrayEquals(new String[] {"com.acme.Backup", CONNECTION_LOST, POWERED_OFF},
+      assertArrayEquals("events of the host's server alone",
+            new String[] {"com.acme.Backup", CONNECTION_LOST, POWERED_OFF},
             Arrays.stream(events).map(e -> e.eventTypeId).toArray());
       assertEquals("Backup", events[0].description);
       assertTrue(events[0].isCustomEvent);
