@@ -65,15 +65,8 @@ public class HostDataService implements DataService {
          List<PropertyValue> values = new ArrayList<>();
          for (PropertySpec propertySpec : querySpec.resourceSpec.propertySpecs) {
             for (String property : propertySpec.propertyNames) {
-               boolean otherServer = false;
-               for (ParameterSpec parameter : propertySpec.parameters == null
-                     ? new ParameterSpec[0] : propertySpec.parameters) {
-                  otherServer |= property.equals(parameter.propertyName)
-                        && parameter.parameter instanceof ManagedObjectReference
-                        && !((ManagedObjectReference) parameter.parameter).getServerGuid()
-                              .equals(object.getServerGuid());
-               }
-               if (!otherServer) {
+               String parameterServer = parameterServer(propertySpec, property);
+               if (parameterServer == null || parameterServer.equals(object.getServerGuid())) {
                   values.add(new PropertyValue(object, property, server.getProperty(object, property)));
                }
             }
@@ -91,6 +84,19 @@ public class HostDataService implements DataService {
       }
       resultSet.items = items.toArray(new ResultItem[0]);
       return resultSet;
+   }
+
+   /** The server of the object a property is parameterised by, or null. */
+   private static String parameterServer(PropertySpec propertySpec, String property) {
+      if (propertySpec.parameters != null) {
+         for (ParameterSpec parameter : propertySpec.parameters) {
+            if (property.equals(parameter.propertyName)
+                  && parameter.parameter instanceof ManagedObjectReference) {
+               return ((ManagedObjectReference) parameter.parameter).getServerGuid();
+            }
+         }
+      }
+      return null;
    }
 
    private Set<ManagedObjectReference> find(Constraint constraint) {
