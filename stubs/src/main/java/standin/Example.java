@@ -11,10 +11,10 @@ import com.vmware.vise.core.model.monitor.IssueInfo;
 import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.QuerySpec;
-import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.ResultItem;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
+import com.vmware.vise.data.query.util.QueryExecutor;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.vim.commons.vcservice.VcService;
 
@@ -48,10 +48,8 @@ public class Example {
          QuerySpec querySpec = new QuerySpecBuilder().buildQuerySpec(constraint, "info");
          querySpec.resultSpec = new ResultSpec();
          querySpec.resultSpec.maxResultCount = 10;
-         RequestSpec request = new RequestSpec();
-         request.querySpec = new QuerySpec[] {querySpec};
 
-         ResultSet issues = pluginHost.dataService.getData(request).resultSet[0];
+         ResultSet issues = new QueryExecutor(pluginHost.dataService).getData(querySpec);
          System.out.println(issues.totalMatchedObjectCount + " issues of esx-10:");
          for (ResultItem item : issues.items) {
             IssueInfo info = (IssueInfo) item.properties[0].value;

@@ -8,9 +8,9 @@ import com.vmware.vise.data.Constraint;
 import com.vmware.vise.data.query.Comparator;
 import com.vmware.vise.data.query.PropertyConstraint;
 import com.vmware.vise.data.query.QuerySpec;
-import com.vmware.vise.data.query.RequestSpec;
 import com.vmware.vise.data.query.ResultSet;
 import com.vmware.vise.data.query.ResultSpec;
+import com.vmware.vise.data.query.util.QueryExecutor;
 import com.vmware.vise.data.query.util.QuerySpecBuilder;
 import com.vmware.vise.util.liveupdates.LiveUpdatesUtil;
 import com.vmware.vise.vim.commons.vcservice.VcService;
@@ -85,8 +85,6 @@ class Fixture {
       querySpec.resultSpec = new ResultSpec();
       querySpec.resultSpec.maxResultCount = maxResultCount;
       querySpec.resultSpec.offset = offset;
-      RequestSpec request = new RequestSpec();
-      request.querySpec = new QuerySpec[] {querySpec};
-      return pluginHost.dataService.getData(request).resultSet[0];
+      return new QueryExecutor(pluginHost.dataService).getData(querySpec);
    }
 }

@@ -257,7 +257,7 @@ public class VcService {
       } else if (mor.equals(_content.perfManager)) {
          return _performanceManager;
       }
-      AlarmInfo info = getAlarmInfo(mor);
+      getAlarmInfo(mor);
       return new Alarm() {
          @Override
          public void reconfigure(AlarmSpec spec) {
