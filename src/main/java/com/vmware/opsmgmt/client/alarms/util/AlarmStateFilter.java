@@ -50,7 +50,8 @@ public class AlarmStateFilter {
 
          // Example with [U, A, U], keeping unacknowledged: index 2 is copied into slot 1, giving
          // [U, U, U], and subList(0, 2) is returned.
-         if (alarm.acknowledged == acknowledged) {
+         // A state without the flag counts as unacknowledged, as in AlarmStateComparator.
+         if ((alarm.acknowledged != null ? alarm.acknowledged : false) == acknowledged) {
             if (keptAlarmsCount != i) {
                // We have a hole to fill - move the element to keep the
                // matches together at the start of the list.

@@ -35,6 +35,12 @@ public class AlarmStateRetrieverTest {
 
       assertArrayEquals(new AlarmState[] {oldRed, yellow}, result.alarms);
       assertEquals(3, result.totalAlarms);
+
+      // a state without the flag counts as unacknowledged, as in the sorting
+      yellow.acknowledged = null;
+      result = retriever.retrieve(true, null, "Issue", null, null,
+            preFetched(2, yellow, acknowledgedRed));
+      assertArrayEquals(new AlarmState[] {yellow}, result.alarms);
    }
 
    static AlarmState state(String key, Status status, boolean acknowledged, int day) {
