@@ -105,12 +105,14 @@ public class AlarmIssueAdapter extends IssueAdapterBase {
 
       DynamicProperty[] preFetchedData = null;
       // Pre-fetching needs both the server check and a target type of exactly "Issue". A max
-      // result count of exactly 4 reads "entityAlarmsTop4", and any other count reads
-      // "entityAlarms".
+      // result count of exactly 4 without an offset reads "entityAlarmsTop4", and anything else
+      // reads "entityAlarms".
       if (VcServiceUtil.is685VcOrLaterByServerGuid(mor.getServerGuid(), true)
             && "Issue".equals(getTargetType(querySpec))) {
          final Integer count = getMaxResultCount(querySpec);
-         final String propName = (count.intValue() == 4)
+         final Integer offset = getOffset(querySpec);
+         final String propName = (count != null && count.intValue() == 4
+               && (offset == null || offset <= 0))
                ? "entityAlarmsTop4" : "entityAlarms";
          try {
             preFetchedData = (DynamicProperty[])QueryUtil.getProperty(_dataService, mor, propName);

@@ -74,7 +74,9 @@ public class AlarmStateRetriever {
       }
       // No usable pre-fetched alarms, so fall back to a live query.
       if (alarms == null) {
-         Response response = queryData(objects, maxResultCount);
+         // The alarms up to the end of the requested page are needed, so the offset counts too.
+         Response response = queryData(objects, (maxResultCount != null && offset != null
+               && offset > 0) ? Integer.valueOf(maxResultCount + offset) : maxResultCount);
          if (response == null) {
             _logger.error("Error retrieving triggered alarms: null response");
             // When there is no data, Result carries a null alarms array, not an empty one.
@@ -277,7 +279,7 @@ public class AlarmStateRetriever {
       }
 
       // limit
-      if (maxCount > 0 && maxCount < alarms.size()) {
+      if (maxCount > 0 && (maxCount < alarms.size() || offset > 0)) {
          // Example with 10 alarms and maxCount 4: offset 8 returns items 8 to 9, offset 12 returns
          // an empty list, and offset 3 returns items 3 to 6.
          if (offset > 0) {

@@ -67,6 +67,10 @@ public class AlarmIssueAdapterTest {
          issues = query(pluginHost, forEntity("Issue", vc.host), null, null, "info");
          assertEquals(Integer.valueOf(2), issues.totalMatchedObjectCount);
 
+         issues = query(pluginHost, forEntity("Issue", vc.host), 2, 1, "info");
+         assertArrayEquals("a page reaching past the end of the list",
+               new Object[] {"AlarmIssue:vc1_alarm-2.host-10"}, keys(issues));
+
          issues = query(pluginHost, forEntity("AlarmIssue", vc.host), 1, 2, "info");
          assertFalse("the DB health link needs a Linux server",
                details(info(issues, 0)).showVAMILink);
@@ -92,6 +96,27 @@ public class AlarmIssueAdapterTest {
          assertEquals(Integer.valueOf(6), issues.totalMatchedObjectCount);
          assertEquals("esx-10", info(issues, 0).entityName);
          assertEquals("Lab", details(info(issues, 0)).definedInEntityName);
+
+         // a page past the first four needs all alarms, not entityAlarmsTop4
+         issues = query(pluginHost, forEntity("Issue", vc.host), 4, 2, "info");
+         assertArrayEquals(new Object[] {"AlarmIssue:vc1_alarm-3.host-10",
+               "AlarmIssue:vc1_alarm-2.host-10", "AlarmIssue:vc1_alarm-1.host-10"}, keys(issues));
+         assertEquals(5, query(pluginHost, forEntity("Issue", vc.host), null, null, "info")
+               .items.length);
+      }
+   }
+
+   @Test
+   public void pagesPastTheTopTriggeredAlarmsReadAllTriggeredAlarms() throws Exception {
+      Fixture vc = new Fixture("vc1", "6.7.0", "linux");
+      triggerOnNewVms(vc, 152);
+
+      try (PluginHost pluginHost = Fixture.start(false, vc.server)) {
+         ResultSet issues = query(pluginHost, allIssues(), 2, 150, "info");
+
+         assertArrayEquals(new Object[] {"AlarmIssue:vc1_alarm-1.vm-x2",
+               "AlarmIssue:vc1_alarm-1.vm-x1"}, keys(issues));
+         assertEquals(Integer.valueOf(152), issues.totalMatchedObjectCount);
       }
    }
 
@@ -103,9 +128,7 @@ public class AlarmIssueAdapterTest {
       trigger(vc2, Status.red, 6, Status.red, 2, Status.yellow, 3);
 
       try (PluginHost pluginHost = Fixture.start(false, vc1.server, vc2.server)) {
-         Constraint allIssues = new Constraint();
-         allIssues.targetType = "AlarmIssue";
-         ResultSet issues = query(pluginHost, allIssues, 2, 2, "info");
+         ResultSet issues = query(pluginHost, allIssues(), 2, 2, "info");
 
          assertArrayEquals(new Object[] {"AlarmIssue:vc2_alarm-2.vm-20",
                "AlarmIssue:vc1_alarm-2.vm-20"}, keys(issues));
@@ -116,16 +139,10 @@ public class AlarmIssueAdapterTest {
    @Test
    public void namesOfManyEntitiesAreReadInBatches() throws Exception {
       Fixture vc = new Fixture("vc1", "6.0.0", "linux");
-      ManagedObjectReference alarm = vc.alarm(vc.datacenter, "VM down", null);
-      for (int i = 0; i < 150; i++) {
-         vc.server.trigger(alarm, vc.server.addEntity("VirtualMachine", "vm-x" + i, "vm " + i),
-               Status.red, day(1));
-      }
+      triggerOnNewVms(vc, 150);
 
       try (PluginHost pluginHost = Fixture.start(false, vc.server)) {
-         Constraint allIssues = new Constraint();
-         allIssues.targetType = "AlarmIssue";
-         ResultSet issues = query(pluginHost, allIssues, null, null, "info");
+         ResultSet issues = query(pluginHost, allIssues(), null, null, "info");
 
          assertEquals(150, issues.items.length);
          for (int i = 0; i < 150; i++) {
@@ -154,6 +171,21 @@ public class AlarmIssueAdapterTest {
          vc.server.trigger(vc.alarm(vc.datacenter, "alarm " + i, null), vc.vm,
                (Status) statusAndDay[i], day((Integer) statusAndDay[i + 1]));
       }
+   }
+
+   /** One alarm triggered on the given number of new VMs "vm-x<i>", on day i. */
+   private static void triggerOnNewVms(Fixture vc, int count) throws Exception {
+      ManagedObjectReference alarm = vc.alarm(vc.datacenter, "VM down", null);
+      for (int i = 1; i <= count; i++) {
+         vc.server.trigger(alarm, vc.server.addEntity("VirtualMachine", "vm-x" + i, "vm " + i),
+               Status.red, day(i));
+      }
+   }
+
+   private static Constraint allIssues() {
+      Constraint allIssues = new Constraint();
+      allIssues.targetType = "AlarmIssue";
+      return allIssues;
    }
 
    static Object[] keys(ResultSet issues) {
