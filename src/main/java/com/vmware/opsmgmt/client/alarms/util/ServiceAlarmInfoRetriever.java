@@ -480,9 +480,10 @@ public class ServiceAlarmInfoRetriever {
             Iterator<String> iterator2 = alarmKeyByEvent.keySet().iterator();
             while (iterator2.hasNext()) {
                String alarmKey = iterator2.next();
-               // Matching is by event key only. When two servers report the same key, the first
-               // alarm key met in iteration order is used.
-               if (event.key == alarmKeyByEvent.get(alarmKey).key) {
+               // Matching is by event key within the event's server. Each server numbers its
+               // events itself, and an alarm key starts with its server GUID (Util.buildAlarmKey).
+               if (event.key == alarmKeyByEvent.get(alarmKey).key
+                     && alarmKey.startsWith(serverGuid + "_")) {
                   alarmKeyForResult = alarmKey;
                   break;
                }
