@@ -72,11 +72,17 @@ public class AlarmStateRetriever {
          alarms = (AlarmState[]) preFetchedData[ALARM_STATE_INDEX].getVal();
          totalCount = (Integer) preFetchedData[TOTAL_ALARMS_COUNT_INDEX].getVal();
       }
+      // -1 means no limit and no offset; sortAndLimitAlarms() only acts on positive values.
+      int maxCount = maxResultCount != null ? maxResultCount : -1;
+      offset = offset != null ? offset : -1;
+      // Each VC's alarms are needed up to the end of the requested page; the page itself is cut
+      // from the merged list below.
+      int pageEnd = (maxCount > 0 && offset > 0) ? maxCount + offset : maxCount;
+
       // No usable pre-fetched alarms, so fall back to a live query.
       if (alarms == null) {
-         // The alarms up to the end of the requested page are needed, so the offset counts too.
-         Response response = queryData(objects, (maxResultCount != null && offset != null
-               && offset > 0) ? Integer.valueOf(maxResultCount + offset) : maxResultCount);
+         Response response = queryData(objects,
+               pageEnd > 0 ? Integer.valueOf(pageEnd) : maxResultCount);
          if (response == null) {
             _logger.error("Error retrieving triggered alarms: null response");
             // When there is no data, Result carries a null alarms array, not an empty one.
@@ -94,10 +100,6 @@ public class AlarmStateRetriever {
       }
       // process the per-VC results
       int totalAlarms = 0;
-
-      // -1 means no limit and no offset; sortAndLimitAlarms() only acts on positive values.
-      int maxCount = maxResultCount != null ? maxResultCount : -1;
-      offset = offset != null ? offset : -1;
 
       // for each VC processor the alarms
       for (int i = 0; i < data.alarmsPerVc.size(); i++) {
@@ -130,10 +132,8 @@ public class AlarmStateRetriever {
             totalAlarms += thisVcTotalAlarms;
          }
 
-         // sort or limit the this VC's alarms. Each VC keeps its alarms up to the end of the
-         // requested page; the page itself is cut from the merged list below.
-         int thisVcMaxCount = (maxCount > 0 && offset > 0) ? maxCount + offset : maxCount;
-         alarmList = sortAndLimitAlarms(alarmList, sort, thisVcMaxCount, -1);
+         // sort or limit the this VC's alarms
+         alarmList = sortAndLimitAlarms(alarmList, sort, pageEnd, -1);
 
          // add this VC's alarms
          data.alarmsPerVc.set(i, alarmList);
