@@ -128,7 +128,7 @@ public class ServiceAlarmInfoRetriever {
       if(filteredAlarmStates.size() == 0) {
          return result;
       }
-      boolean isPerformanceLoggerInfoEnabled = ServiceAlarmInfoRetriever._performanceLogger.isInfoEnabled();
+      boolean isPerformanceLoggerInfoEnabled = _performanceLogger.isInfoEnabled();
       long startTime = 0;
       long stopTime = 0;
       
@@ -143,7 +143,7 @@ public class ServiceAlarmInfoRetriever {
       
       if (isPerformanceLoggerInfoEnabled) {
          stopTime = System.currentTimeMillis();
-         ServiceAlarmInfoRetriever._performanceLogger.info(String.format(
+         _performanceLogger.info(String.format(
                "%s: EventMap (part of ServiceAlarmInfos retrieval) retrieved in %d ms.",
                performanceLoggingPrefix, stopTime - startTime));
       }
@@ -268,7 +268,7 @@ public class ServiceAlarmInfoRetriever {
                // keys give queries of 1000, 1000 and 500.
                Integer[] eventKeys = eventKeysToRetrieve.toArray(new Integer[0]);
                // Retrieve the events, querying them in batches of 1000.
-               List<Integer[]> chunks = ServiceAlarmInfoRetriever.split(eventKeys,
+               List<Integer[]> chunks = split(eventKeys,
                      MAX_EVENTS_QUERY_SIZE);
                for (Integer[] chunk : chunks) {
                   int[] queryArgs = new int[chunk.length];
@@ -405,7 +405,7 @@ public class ServiceAlarmInfoRetriever {
          eventManager = (EventManager) ManagedObjectUtil.getManagedObject(
                service.getServiceInstanceContent().eventManager);
       } catch (Exception e) {
-         ServiceAlarmInfoRetriever._logger.error("Failed to retrieve event manager for serverGUID: " + serverGuid, e);
+         _logger.error("Failed to retrieve event manager for serverGUID: " + serverGuid, e);
          return null;
       }
 
@@ -670,7 +670,7 @@ public class ServiceAlarmInfoRetriever {
                // Update the result with the newly retrieved service name.
                String alarmKey = alarmKeysByServiceUris.get(serviceUri);
                if (alarmKey == null) {
-                  ServiceAlarmInfoRetriever._logger.error("Cannot match name for service uri:"
+                  _logger.error("Cannot match name for service uri:"
                         + serviceUri);
                } else {
                   result.put(alarmKey, serviceName);
@@ -679,7 +679,7 @@ public class ServiceAlarmInfoRetriever {
          }
       } catch (Exception ex) {
          // Errors are logged, and names found before the failure are still returned.
-         ServiceAlarmInfoRetriever._logger.error("Failed to retrieve service names", ex);
+         _logger.error("Failed to retrieve service names", ex);
       } finally {
          _namesLock.unlock();
       }
@@ -710,10 +710,10 @@ public class ServiceAlarmInfoRetriever {
       ResourceSpec resourceSpec = new ResourceSpec();
 
       PropertySpec property = new PropertySpec();
-      property.propertyNames = new String[] { ServiceAlarmInfoRetriever.SERVICES_PROPERTY_NAME };
+      property.propertyNames = new String[] { SERVICES_PROPERTY_NAME };
 
       ParameterSpec parameter = new ParameterSpec();
-      parameter.propertyName = ServiceAlarmInfoRetriever.SERVICES_PROPERTY_NAME;
+      parameter.propertyName = SERVICES_PROPERTY_NAME;
       parameter.parameter = serviceIdByServiceGuids;
 
       property.parameters = new ParameterSpec[] { parameter };
