@@ -255,8 +255,6 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
    private AlarmDefinitionInfo getAlarmDefinitionInfoForAlarm(
                                  ManagedObjectReference alarmRef,
                                  Object[] serverCollections) throws Exception {
-      AlarmDefinitionInfo info = null;
-
       List<EventAlarmExpression> eventExpressions = new LinkedList<>();
       List<MetricAlarmExpression> meticExpressions = new LinkedList<>();
 
@@ -266,7 +264,7 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
       extractAlarmExpressions(alarmExpression, eventExpressions, meticExpressions);
 
       String serverGuid = alarmRef.getServerGuid();
-      info = new AlarmDefinitionInfo();
+      AlarmDefinitionInfo info = new AlarmDefinitionInfo();
       info.events = processEventAlarmExpressions(serverGuid, eventExpressions);
       info.counters = processMetricAlarmExpressions(serverGuid, meticExpressions);
       info.states = processServerCollections(serverGuid, serverCollections);
@@ -366,8 +364,7 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
          counterIds[i] = metricAlarmExpressions.get(i).getMetric().getCounterId();
       }
 
-      CounterInfo[] counterInfos = performanceManager.queryCounter(counterIds);
-      return counterInfos;
+      return performanceManager.queryCounter(counterIds);
    }
 
    /**
@@ -412,11 +409,9 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
       retrieveMigrateActionMoArguments(action, migrateActionManageObjects);
 
       if (migrateActionManageObjects.size() > 0) {
-         ManagedObjectReference[] arrMo;
-         arrMo = migrateActionManageObjects.toArray(new ManagedObjectReference[migrateActionManageObjects.size()]);
+         ManagedObjectReference[] arrMo = migrateActionManageObjects.toArray(new ManagedObjectReference[migrateActionManageObjects.size()]);
          // All collected morefs are resolved to names in a single query.
-         PropertyValue[] results = QueryUtil.getProperties(_dataService, arrMo, new String[] { "name" });
-         return results;
+         return QueryUtil.getProperties(_dataService, arrMo, new String[] { "name" });
       }
 
       // Empty array rather than null when no migrate arguments exist.
@@ -444,8 +439,7 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
             if (MIGRATE_ACTION_NAME.equals(methodAction.name.toString())) {
                for (MethodActionArgument arg : methodAction.argument) {
                   if (arg.value instanceof ManagedObjectReference) {
-                     ManagedObjectReference ref = (ManagedObjectReference)arg.value;
-                     moRefs.add(ref);
+                     moRefs.add((ManagedObjectReference)arg.value);
                   }
                }
             }
@@ -632,9 +626,7 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
       requestSpec.querySpec = new QuerySpec[] {querySpec};
 
       Response response = _dataService.getData(requestSpec);
-      Set<String> supportedEvents = processEventClassificationResults(response.resultSet);
-
-      return supportedEvents;
+      return processEventClassificationResults(response.resultSet);
    }
 
    private Set<String> processEventClassificationResults(final ResultSet[] results) {
@@ -741,8 +733,7 @@ public class AlarmDefinitionInfoProvider implements PropertyProviderBean {
       }
 
       if (instance instanceof AlarmInfo) {
-         AlarmInfo info = (AlarmInfo)instance;
-         return info;
+         return (AlarmInfo)instance;
       } else {
          throw MixedUtil.getInvalidEntityFault();
       }

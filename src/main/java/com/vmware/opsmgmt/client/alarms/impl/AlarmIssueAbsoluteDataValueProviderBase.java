@@ -114,8 +114,7 @@ public abstract class AlarmIssueAbsoluteDataValueProviderBase {
          RequestSpec request = new RequestSpec();
          request.querySpec = querySpecs.toArray(new QuerySpec[querySpecs.size()]);
          Response response = _dataService.getData(request);
-         ResultSet[] result = response.resultSet;
-         return result;
+         return response.resultSet;
       }
       catch (Exception e) {
          // Checked exceptions from the DataService are rethrown unchecked to the caller of

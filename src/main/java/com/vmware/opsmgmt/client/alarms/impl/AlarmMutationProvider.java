@@ -229,7 +229,6 @@ public class AlarmMutationProvider implements MutationProvider {
    private AlarmManager getAlarmManager(String vcServerGuid) throws Exception {
       final ManagedObjectReference alarmMgrRef = VimSessionUtil.getService(vcServerGuid)
             .getServiceInstance().getContent().alarmManager;
-      return ((com.vmware.vim.binding.vim.alarm.AlarmManager) ManagedObjectUtil
-            .getManagedObject(alarmMgrRef));
+      return (AlarmManager) ManagedObjectUtil.getManagedObject(alarmMgrRef);
    }
 }

@@ -234,8 +234,6 @@ public class TriggeredAlarmsUpdatesProcessor implements UpdatesProcessor<AlarmSt
       if (change.getOp() == Change.Op.remove) {
          /* In case of a remove operation extract the map key from the property name */
          String alarmStateKey = extractAlarmStateKey(change.getName());
-         AlarmState alarmState = new AlarmState();
-         alarmState.key = alarmStateKey;
          // Data is null and the key becomes the resource object of the item.
          update = PartialUpdateItem.deltaOf(null, alarmStateKey);
 
@@ -325,7 +323,7 @@ public class TriggeredAlarmsUpdatesProcessor implements UpdatesProcessor<AlarmSt
             continue;
          }
 
-         AlarmState alarmState = (AlarmState) partialUpdateItem.data;
+         AlarmState alarmState = partialUpdateItem.data;
          String alarmStateKey = alarmState.key;
          ManagedObjectReference alarmStateEntity = alarmState.entity;
          // Alarms whose info did not come back are still mapped to null here and are logged below.

@@ -52,8 +52,7 @@ public class AlarmStateComparator implements Comparator<AlarmState> {
          return result;
       }
 
-      result = compareTime(o1, o2);
-      return result;
+      return compareTime(o1, o2);
    }
 
    private int compareNulls(final Object o1, final Object o2) {

@@ -181,8 +181,7 @@ public class AlarmStateRetriever {
       RequestSpec requestSpec = new RequestSpec();
       requestSpec.querySpec = querySpecs.toArray(new QuerySpec[querySpecs.size()]);
 
-      Response response = _dataService.getData(requestSpec);
-      return response;
+      return _dataService.getData(requestSpec);
    }
 
    /**
@@ -226,8 +225,7 @@ public class AlarmStateRetriever {
                   // Only the optimized query asks for this length. It is the full count of
                   // triggered alarms, which can exceed the number received.
                   if (_TRIGGERED_ALARMS_LENGTH_PROPERTY.equals(prop.propertyName)) {
-                     int triggeredAlarmsStateLength = (int)prop.value;
-                     totalCountPerThisVc = triggeredAlarmsStateLength;
+                     totalCountPerThisVc = (int)prop.value;
                   }
                }
             }
