@@ -93,7 +93,7 @@ public abstract class AlarmIssueAbsoluteDataValueProviderBase {
          querySpec.resultSpec = new ResultSpec();
          // At most 150 issues are returned per object. totalMatchedObjectCount is reported in the
          // metadata, so a larger total shows the list was cut.
-         querySpec.resultSpec.maxResultCount = 150;
+         querySpec.resultSpec.maxResultCount = AlarmUtil.TOP_TRIGGERED_ALARMS_COUNT_IN_VC;
          // For example "<value>:<guid>:issue-query-7". The shared counter keeps names unique
          // across calls and threads.
          querySpec.name = String.format("%s:%s:%s%s",
